@@ -1,0 +1,54 @@
+package ar.com.belmenix.integration.anses;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.Test;
+
+class AnsesSecurityAccessTest {
+
+	private static final String MESSAGE = "<sso><operation type='login' /></sso>";
+
+	@Test
+	void encryptDataYDecryptDataDevuelvenElMensaje() {
+		byte[] encrypted = AnsesSecurityAccess.encryptData(MESSAGE.getBytes());
+
+		assertFalse(new String(encrypted).contains(MESSAGE));
+		assertArrayEquals(MESSAGE.getBytes(), AnsesSecurityAccess.decryptData(encrypted));
+		assertThrows(RuntimeException.class, () -> AnsesSecurityAccess.encryptData(null));
+		assertThrows(RuntimeException.class, () -> AnsesSecurityAccess.decryptData(MESSAGE.getBytes()));
+	}
+
+	@Test
+	void signDataBase64FirmaElMensaje() throws Exception {
+		CMSSignedData signed = new CMSSignedData(Base64.getDecoder().decode(AnsesSecurityAccess.signDataBase64(MESSAGE)));
+
+		SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+		X509CertificateHolder holder = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
+		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(holder);
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+		assertArrayEquals(MESSAGE.getBytes(), (byte[]) signed.getSignedContent().getContent());
+	}
+
+	@Test
+	void encodeBase64YDecodeBase64DevuelvenElTexto() {
+		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(AnsesSecurityAccess.encodeBase64(MESSAGE)));
+
+		String encoded = AnsesSecurityAccess.encodeBase64(MESSAGE);
+		String armoured = "----BEGIN PKCS7-----\n" + encoded.substring(0, 20) + "\n" + encoded.substring(20) + "\n-----END PKCS7-----";
+		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(armoured));
+		assertNull(AnsesSecurityAccess.encodeBase64(null));
+	}
+}
