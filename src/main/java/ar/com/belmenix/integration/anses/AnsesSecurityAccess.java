@@ -179,7 +179,7 @@ public class AnsesSecurityAccess {
 
 			encodedPKCS7 = Base64.getDecoder().decode(newString);
 
-			decryptData(encodedPKCS7);
+			encodedPKCS7 = decryptData(encodedPKCS7);
 			
 			System.out.println("Decoded RESPONSE length is " + encodedPKCS7.length);
 

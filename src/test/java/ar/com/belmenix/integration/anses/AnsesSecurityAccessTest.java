@@ -51,4 +51,16 @@ class AnsesSecurityAccessTest {
 		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(armoured));
 		assertNull(AnsesSecurityAccess.encodeBase64(null));
 	}
+
+	@Test
+	void findTokenDevuelveElTokenSoloSinError() {
+		assertEquals("TOKEN-1", AnsesSecurityAccess.findToken(answer("<error coderror='' description='' /><ticket type='' /><token token='TOKEN-1' /><sign value='x' />")));
+		assertNull(AnsesSecurityAccess.findToken(answer("<error coderror='6020' description='ticket vencido' /><ticket type='' />")));
+		assertThrows(RuntimeException.class, () -> AnsesSecurityAccess.findToken(null));
+	}
+
+	private static String answer(String reference) {
+		String xml = "<?xml version='1.0' ?><sso><id src='' dst='' /><reference>" + reference + "</reference></sso>";
+		return "-----BEGIN PKCS7-----" + Base64.getEncoder().encodeToString(AnsesSecurityAccess.encryptData(xml.getBytes())) + " -----END PKCS7-----";
+	}
 }
