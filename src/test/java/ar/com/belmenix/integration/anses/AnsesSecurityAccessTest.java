@@ -44,9 +44,9 @@ class AnsesSecurityAccessTest {
 
 	@Test
 	void encodeBase64YDecodeBase64DevuelvenElTexto() {
-		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(AnsesSecurityAccess.encodeBase64(MESSAGE)));
-
 		String encoded = AnsesSecurityAccess.encodeBase64(MESSAGE);
+		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(encoded));
+
 		String armoured = "----BEGIN PKCS7-----\n" + encoded.substring(0, 20) + "\n" + encoded.substring(20) + "\n-----END PKCS7-----";
 		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(armoured));
 		assertNull(AnsesSecurityAccess.encodeBase64(null));
