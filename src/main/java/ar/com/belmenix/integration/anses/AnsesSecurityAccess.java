@@ -1,5 +1,6 @@
 package ar.com.belmenix.integration.anses;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -13,6 +14,8 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -47,12 +50,14 @@ public class AnsesSecurityAccess {
 		try {
 			Cipher.getMaxAllowedKeyLength("AES");
 
-			String password = "KEYSTORE_PASSWORD";
+			String password = System.getenv("KEYSTORE_PASSWORD");
 			Security.addProvider(new BouncyCastleProvider());
 			KeyStore keystore;
 			keystore =KeyStore.getInstance("PKCS12");
 			ClassLoader classloader = Thread.currentThread().getContextClassLoader();
-			keystore.load(classloader.getResourceAsStream("privada_correo_anses.pfx"), password.toCharArray());
+			try (InputStream keystoreStream = classloader.getResourceAsStream("privada_correo_anses.pfx")) {
+				keystore.load(keystoreStream, password.toCharArray());
+			}
 
 			// the last alias in the keystore wins
 			String alias = null;
@@ -174,12 +179,17 @@ public class AnsesSecurityAccess {
 			}
 
 			String newString = pkcs7.replace("-----BEGIN PKCS7-----", "");
-			newString = newString.replace(" -----END PKCS7-----", "");
+			newString = newString.replace("-----END PKCS7-----", "");
 			byte[] encodedPKCS7 = null;
 
-			encodedPKCS7 = Base64.getDecoder().decode(newString);
+			encodedPKCS7 = Base64.getMimeDecoder().decode(newString);
 
-			encodedPKCS7 = decryptData(encodedPKCS7);
+			// a signed answer carries the XML as its content; any other is enveloped for our key
+			if (CMSObjectIdentifiers.signedData.equals(ContentInfo.getInstance(encodedPKCS7).getContentType())) {
+				encodedPKCS7 = (byte[]) new CMSSignedData(encodedPKCS7).getSignedContent().getContent();
+			} else {
+				encodedPKCS7 = decryptData(encodedPKCS7);
+			}
 			
 			System.out.println("Decoded RESPONSE length is " + encodedPKCS7.length);
 
@@ -236,7 +246,7 @@ public class AnsesSecurityAccess {
 		newString = newString.replace("-----END PKCS7-----", "");
 		newString = newString.replace("\n", "");
 		if (newString != null) {
-			byte[] decodedBytes = Base64.getDecoder().decode(newString);
+			byte[] decodedBytes = Base64.getMimeDecoder().decode(newString);
 			return new String(decodedBytes);
 		} else {
 			return null;

@@ -49,18 +49,27 @@ class AnsesSecurityAccessTest {
 
 		String armoured = "----BEGIN PKCS7-----\n" + encoded.substring(0, 20) + "\n" + encoded.substring(20) + "\n-----END PKCS7-----";
 		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(armoured));
+		String pem = "-----BEGIN PKCS7-----\r\n" + Base64.getMimeEncoder(20, "\r\n".getBytes()).encodeToString(MESSAGE.getBytes()) + "\r\n-----END PKCS7-----";
+		assertEquals(MESSAGE, AnsesSecurityAccess.decodeBase64(pem));
 		assertNull(AnsesSecurityAccess.encodeBase64(null));
 	}
 
 	@Test
 	void findTokenDevuelveElTokenSoloSinError() {
-		assertEquals("TOKEN-1", AnsesSecurityAccess.findToken(answer("<error coderror='' description='' /><ticket type='' /><token token='TOKEN-1' /><sign value='x' />")));
-		assertNull(AnsesSecurityAccess.findToken(answer("<error coderror='6020' description='ticket vencido' /><ticket type='' />")));
+		byte[] ok = sso("<error coderror='' description='' /><ticket type='' /><token token='TOKEN-1' /><sign value='x' />");
+		assertEquals("TOKEN-1", AnsesSecurityAccess.findToken(answer(AnsesSecurityAccess.encryptData(ok))));
+		assertEquals("TOKEN-1", AnsesSecurityAccess.findToken(answer(AnsesSecurityAccess.signData(ok))));
+		String pem = "-----BEGIN PKCS7-----\r\n" + Base64.getMimeEncoder().encodeToString(AnsesSecurityAccess.encryptData(ok)) + "\r\n-----END PKCS7-----\r\n";
+		assertEquals("TOKEN-1", AnsesSecurityAccess.findToken(pem));
+		assertNull(AnsesSecurityAccess.findToken(answer(AnsesSecurityAccess.encryptData(sso("<error coderror='6020' description='ticket vencido' /><ticket type='' />")))));
 		assertThrows(RuntimeException.class, () -> AnsesSecurityAccess.findToken(null));
 	}
 
-	private static String answer(String reference) {
-		String xml = "<?xml version='1.0' ?><sso><id src='' dst='' /><reference>" + reference + "</reference></sso>";
-		return "-----BEGIN PKCS7-----" + Base64.getEncoder().encodeToString(AnsesSecurityAccess.encryptData(xml.getBytes())) + " -----END PKCS7-----";
+	private static byte[] sso(String reference) {
+		return ("<?xml version='1.0' ?><sso><id src='' dst='' /><reference>" + reference + "</reference></sso>").getBytes();
+	}
+
+	private static String answer(byte[] pkcs7) {
+		return "-----BEGIN PKCS7-----" + Base64.getEncoder().encodeToString(pkcs7) + " -----END PKCS7-----";
 	}
 }
