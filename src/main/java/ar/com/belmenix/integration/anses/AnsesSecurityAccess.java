@@ -52,8 +52,7 @@ public class AnsesSecurityAccess {
 
 			String password = System.getenv("KEYSTORE_PASSWORD");
 			Security.addProvider(new BouncyCastleProvider());
-			KeyStore keystore;
-			keystore =KeyStore.getInstance("PKCS12");
+			KeyStore keystore = KeyStore.getInstance("PKCS12");
 			ClassLoader classloader = Thread.currentThread().getContextClassLoader();
 			try (InputStream keystoreStream = classloader.getResourceAsStream("privada_correo_anses.pfx")) {
 				keystore.load(keystoreStream, password.toCharArray());
@@ -150,7 +149,7 @@ public class AnsesSecurityAccess {
 
 			Store certs = new JcaCertStore(certList);
 			CMSSignedDataGenerator cmsGenerator = new CMSSignedDataGenerator();
-			ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA".toString()).build(privateKey);
+			ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA").build(privateKey);
 
 			cmsGenerator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build())
 					.build(contentSigner, certificate));
@@ -180,9 +179,7 @@ public class AnsesSecurityAccess {
 
 			String newString = pkcs7.replace("-----BEGIN PKCS7-----", "");
 			newString = newString.replace("-----END PKCS7-----", "");
-			byte[] encodedPKCS7 = null;
-
-			encodedPKCS7 = Base64.getMimeDecoder().decode(newString);
+			byte[] encodedPKCS7 = Base64.getMimeDecoder().decode(newString);
 
 			// a signed answer carries the XML as its content; any other is enveloped for our key
 			if (CMSObjectIdentifiers.signedData.equals(ContentInfo.getInstance(encodedPKCS7).getContentType())) {
