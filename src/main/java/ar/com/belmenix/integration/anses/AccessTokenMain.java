@@ -29,10 +29,10 @@ public class AccessTokenMain {
 			System.out.println(gen_time);
 
 			cal.add(Calendar.HOUR, 1);
-			Date oneHourBack = cal.getTime();
+			Date oneHourLater = cal.getTime();
 
 			System.out.println("En una Hora: " + cal.getTime());
-			long exp_time = oneHourBack.getTime() / 1000;
+			long exp_time = oneHourLater.getTime() / 1000;
 
 			System.out.println(exp_time);
 
