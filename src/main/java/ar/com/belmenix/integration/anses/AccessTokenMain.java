@@ -48,10 +48,8 @@ public class AccessTokenMain {
 			msj = msj + "</operation>";
 			msj = msj + "</sso>";
 
-			String secretMessage = msj;
-
-			System.out.println("Original Message : " + secretMessage);
-			byte[] stringToEncrypt = secretMessage.getBytes();
+			System.out.println("Original Message : " + msj);
+			byte[] stringToEncrypt = msj.getBytes();
 			byte[] encryptedData = AnsesSecurityAccess.encryptData(stringToEncrypt);
 			System.out.println("Encrypted Message : ");
 
