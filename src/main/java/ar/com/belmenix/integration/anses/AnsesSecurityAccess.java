@@ -182,8 +182,9 @@ public class AnsesSecurityAccess {
 			byte[] encodedPKCS7 = Base64.getMimeDecoder().decode(newString);
 
 			// a signed answer carries the XML as its content; any other is enveloped for our key
-			if (CMSObjectIdentifiers.signedData.equals(ContentInfo.getInstance(encodedPKCS7).getContentType())) {
-				encodedPKCS7 = (byte[]) new CMSSignedData(encodedPKCS7).getSignedContent().getContent();
+			ContentInfo contentInfo = ContentInfo.getInstance(encodedPKCS7);
+			if (CMSObjectIdentifiers.signedData.equals(contentInfo.getContentType())) {
+				encodedPKCS7 = (byte[]) new CMSSignedData(contentInfo).getSignedContent().getContent();
 			} else {
 				encodedPKCS7 = decryptData(encodedPKCS7);
 			}
